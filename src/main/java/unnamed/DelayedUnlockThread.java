@@ -1,0 +1,54 @@
+package unnamed;
+
+/**
+ * Runs the same key check as the screen-6 branch of UnlockThread, but without its class lock and
+ * with progress started at 100.
+ */
+class DelayedUnlockThread extends Thread {
+    private final MobileSafe safe;
+
+    DelayedUnlockThread(MobileSafe safe) {
+        this.safe = safe;
+    }
+
+    public void run() {
+        MobileSafe.startProgress(100);
+        // The input slot is cleared right after the text is encoded into the key.
+        safe.key = MobileSafe.encodeTextOf(safe, MobileSafe.getInputValues(safe)[0]);
+        MobileSafe.getInputValues(safe)[0] = null;
+        byte[] info = MobileSafe.loadInfoOf(safe);
+        if (info != null) {
+            boolean matches = true;
+
+            try {
+                byte[] decrypted = safe.decrypt(safe.key, info);
+                // The decrypted block must start with the expected check bytes
+                for (int i = 0; i < MobileSafe.getEncryptPad(safe).length; i++) {
+                    if (MobileSafe.getEncryptPad(safe)[i] != decrypted[i]) {
+                        matches = false;
+                        break;
+                    }
+                }
+            } catch (Exception e) {
+                matches = false;
+            }
+
+            // A match resets the failure count, and the third consecutive failure navigates to 46.
+            if (matches) {
+                safe.pageFlag = 0;
+                safe.navigateSelecting(16, true);
+            } else {
+                safe.pageFlag++;
+                if (safe.pageFlag < 3) {
+                    safe.showAlert(3, MobileSafe.getString2(25), MobileSafe.getString2(73), false);
+                } else {
+                    safe.navigateTo(46);
+                    safe.pageFlag = 0;
+                }
+            }
+        } else {
+            // Missing stored info shows the same alert as a wrong key.
+            safe.showAlert(3, MobileSafe.getString2(25), MobileSafe.getString2(73), false);
+        }
+    }
+}
