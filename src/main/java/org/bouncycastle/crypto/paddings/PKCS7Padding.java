@@ -17,6 +17,13 @@ public class PKCS7Padding implements BlockCipherPadding {
     }
 
     /**
+     * Return the name of the algorithm the padder implements.
+     */
+    public String getPaddingName() {
+        return "PKCS7";
+    }
+
+    /**
      * add the pad bytes to the passed in block, returning the number of bytes added.
      */
     public int addPadding(byte[] in, int inOff) {

@@ -4,10 +4,10 @@ package unnamed;
  * Runs the same key check as the screen-6 branch of UnlockThread, but without its class lock and
  * with progress started at 100.
  */
-class DelayedUnlockThread extends Thread {
+class LoginThread extends Thread {
     private final MobileSafe safe;
 
-    DelayedUnlockThread(MobileSafe safe) {
+    LoginThread(MobileSafe safe) {
         this.safe = safe;
     }
 
