@@ -1671,7 +1671,7 @@ private void commitCurrentScreen() {
             break;
         case 53:
             rangeStart = 0;
-            rangeEnd = fileList.size();
+            rangeEnd = fileList.size() - 1;
             break;
         default:
             break;
@@ -1922,7 +1922,6 @@ private void commitCurrentScreen() {
       if(entryIndex == section.items.size())
         section.items.addElement(currentEntry);
       popHistory();
-      popHistory();
       navigateSelecting(59, false);
     }
     break;
@@ -2060,7 +2059,7 @@ private void commitCurrentScreen() {
                 commitCurrentScreen();
                 if(cachedPages.indexOf(sourceProfile) != selectedPageIndex)
                 {
-                    pendingPage.items.insertElementAt(clipboardEntry, arg);
+                    ((Section)cachedPages.elementAt(selectedPageIndex)).items.insertElementAt(clipboardEntry, arg);
                     int clipIndex = sourceProfile.items.indexOf(clipboardEntry);
                     sourceProfile.items.removeElementAt(clipIndex);
                     navigateSelecting(screenId, false);
@@ -2212,9 +2211,8 @@ private void commitCurrentScreen() {
         case 56:
           if(keyCode == -59)//left keys
           {
-            while(cursorIndex >= rangeStart)
+            while(--cursorIndex >= rangeStart)
             {
-              cursorIndex--;
               selectedFileName = (String)fileList.elementAt(cursorIndex);
               if(!selectedFileName.endsWith("/"))
                 break;
@@ -2227,9 +2225,8 @@ private void commitCurrentScreen() {
           }
           else if(keyCode == -60)//right keys
           {
-            while(cursorIndex < rangeEnd)
+            while(++cursorIndex <= rangeEnd)
             {
-              cursorIndex++;
               selectedFileName = (String)fileList.elementAt(cursorIndex);
               if(!selectedFileName.endsWith("/"))
                 break;
