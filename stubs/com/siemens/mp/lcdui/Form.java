@@ -82,15 +82,17 @@ public class Form extends javax.microedition.lcdui.Form {
     private void focus(int index) {
         if (focused != -1 && focused < size()) {
             highlight(get(focused), "traverseOut", new Class[0], new Object[0]);
-            for (int i = 0; i < commands(get(focused)).size(); i++) {
-                removeCommand((javax.microedition.lcdui.Command) commands(get(focused)).elementAt(i));
+            Vector old = commands(get(focused));
+            for (int i = 0; i < old.size(); i++) {
+                removeCommand((javax.microedition.lcdui.Command) old.elementAt(i));
             }
         }
         focused = index;
         highlight(get(index), "traverse", new Class[] { int.class, int.class, int.class, int[].class },
                 new Object[] { Integer.valueOf(0), Integer.valueOf(getWidth()), Integer.valueOf(getHeight()), new int[4] });
-        for (int i = 0; i < commands(get(index)).size(); i++) {
-            addCommand((javax.microedition.lcdui.Command) commands(get(index)).elementAt(i));
+        Vector offered = commands(get(index));
+        for (int i = 0; i < offered.size(); i++) {
+            addCommand((javax.microedition.lcdui.Command) offered.elementAt(i));
         }
     }
 
