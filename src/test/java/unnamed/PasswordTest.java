@@ -34,12 +34,7 @@ public class PasswordTest extends PhoneTest {
         assertAlert("Wrong password");
         waitFor(4);
         assertFalse(file("info.dat").exists());
-        type(PASSWORD);
-        command("OK");
-        waitFor(5);
-        type(PASSWORD);
-        command("OK");
-        waitFor(16);
+        setPassword();
         assertEquals("New page", text(form().get(0)));
         assertEquals(528, file("info.dat").length()); // the 512-byte check block, encrypted and padded
     }

@@ -62,6 +62,11 @@ public abstract class PhoneTest {
     /** Sets the master password on a new drive and reaches the main list. */
     void firstUse() throws Exception {
         startPastSplash(4);
+        setPassword();
+    }
+
+    /** From screen 4: the password twice, on to the main list. */
+    void setPassword() throws Exception {
         type(PASSWORD);
         command("OK");
         waitFor(5);
