@@ -1790,7 +1790,8 @@ private void commitCurrentScreen() {
     {
       Section section = (Section)cachedPages.elementAt(selectedPageIndex);
       section.items.removeElementAt(entryIndex);
-      navigateTo(35);
+      popHistory();
+      navigateSelecting(35, false);
     }
     break;
     case 14:
@@ -1828,6 +1829,8 @@ private void commitCurrentScreen() {
       pendingPage.title = new String(inputValues[2]);
       if(images[3] != null)
         pendingPage.icon = Image.createImage(images[3]);
+      else
+        pendingPage.icon = null;
       if(selectedPageIndex > cachedPages.size()-1)
         cachedPages.addElement(pendingPage);
       history.removeAllElements();
@@ -1930,7 +1933,8 @@ private void commitCurrentScreen() {
       int editMode = getSelection(30);
       Section section = (Section)profiles.elementAt(editMode - 1);
       section.items.removeElementAt(entryIndex);
-      navigateTo(59);
+      popHistory();
+      navigateSelecting(59, false);
     }
     break;
     case 47:
@@ -1947,6 +1951,8 @@ private void commitCurrentScreen() {
       editingProfile.title = new String(inputValues[2]);
       if(images[3] != null)
         editingProfile.icon = Image.createImage(images[3]);
+      else
+        editingProfile.icon = null;
       if(!profiles.contains(editingProfile))
         profiles.addElement(editingProfile);
       history.removeAllElements();

@@ -122,5 +122,9 @@ public class IconsTest extends PhoneTest {
         choose(2);
         waitFor(32);
         assertNull(((ImageItem) form().get(0)).getImage());
+        command("OK"); // the template's icon is not kept
+        waitFor(35);
+        restartAndLogIn();
+        assertNull(((Section) safe.cachedPages.elementAt(0)).icon);
     }
 }

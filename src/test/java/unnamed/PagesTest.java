@@ -87,6 +87,9 @@ public class PagesTest extends PhoneTest {
         command("Yes");
         waitFor(35);
         assertEquals("PIN:0000|null:New entry|", texts());
+        restartAndLogIn();
+        openPage(0);
+        assertEquals("PIN:0000|null:New entry|", texts());
     }
 
     @Test

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.List;
@@ -80,6 +81,10 @@ public class TemplatesTest extends PhoneTest {
         type("Memo");
         command("OK");
         waitFor(65);
+        command("Edit");
+        waitFor(50);
+        choose(2); // no icon
+        waitFor(65);
         command("OK");
         waitFor(59);
         itemCommand(0, "Delete");
@@ -87,10 +92,15 @@ public class TemplatesTest extends PhoneTest {
         command("Yes");
         waitFor(59);
         assertEquals("null:New entry|", texts());
+        command(""); // one Back reaches the template list
+        waitFor(30);
 
         restartAndLogIn();
         toTemplates();
         assertEquals("New template|E-mail|Memo|", texts());
         assertFalse(file("profile/profile2.dat").exists());
+        Section memo = (Section) safe.profiles.elementAt(1);
+        assertEquals(0, memo.items.size());
+        assertNull(memo.icon);
     }
 }
