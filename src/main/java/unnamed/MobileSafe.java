@@ -364,7 +364,7 @@ public class MobileSafe extends MIDlet implements CommandListener, ItemCommandLi
    private int popHistory()
    {
      int top = ((Integer)history.lastElement()).intValue();
-     history.removeElement(history.lastElement());
+     history.removeElementAt(history.size() - 1);
      return top;
    }
 
@@ -1989,6 +1989,7 @@ private void commitCurrentScreen() {
         navigateTo(61);
       break;
     case 53:
+      popHistory();
       navigateTo(returnScreen);
       break;
     default:

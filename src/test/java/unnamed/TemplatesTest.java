@@ -87,6 +87,10 @@ public class TemplatesTest extends PhoneTest {
         waitFor(65);
         command("OK");
         waitFor(59);
+        itemCommand(0, "Help");
+        waitFor(45);
+        command("OK");
+        waitFor(59);
         itemCommand(0, "Delete");
         waitFor(62);
         command("Yes");
