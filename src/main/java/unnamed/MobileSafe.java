@@ -1226,7 +1226,7 @@ public class MobileSafe extends MIDlet implements CommandListener, ItemCommandLi
     ByteArrayOutputStream byteOut = null;
     DataOutputStream dataOut = null;
     int totalItems = cachedPages.size();
-    for(int i = 0; i < cachedPages.size(); i += 2)
+    for(int i = 0; i < cachedPages.size(); i++)
     {
       byteOut = new ByteArrayOutputStream();
       dataOut = new DataOutputStream(byteOut);
@@ -2387,7 +2387,7 @@ private void commitCurrentScreen() {
     ByteArrayOutputStream byteOut = null;
     DataOutputStream dataOut = null;
     int totalItems = profiles.size();
-    for(int i = 0; i < profiles.size(); i += 2)
+    for(int i = 0; i < profiles.size(); i++)
     {
       byteOut = new ByteArrayOutputStream();
       dataOut = new DataOutputStream(byteOut);
