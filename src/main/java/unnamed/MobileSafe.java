@@ -1384,7 +1384,8 @@ public class MobileSafe extends MIDlet implements CommandListener, ItemCommandLi
     case 17:
     {
       byte[] settingsData = readFile(new StringBuffer().append(rootDir).append("settings.dat").toString());
-      settingsLimit = (settingsData[1] + 0x100) % 0x100 << 24 | (settingsData[2] + 0x100) % 0x100 << 16 | (settingsData[3] + 0x100) % 0x100 << 8 | (settingsData[4] + 0x100) % 0x100;
+      if(settingsData != null) //a reset deletes the file; the minutes in use are shown
+        settingsLimit = (settingsData[1] + 0x100) % 0x100 << 24 | (settingsData[2] + 0x100) % 0x100 << 16 | (settingsData[3] + 0x100) % 0x100 << 8 | (settingsData[4] + 0x100) % 0x100;
       if(settingsLimit > 999 || settingsLimit < 1)
         settingsLimit = 1;
       settingsField = new TextField(getString2(69), new StringBuffer().append("").append(settingsLimit).toString(), 3, TextField.DECIMAL);

@@ -68,5 +68,12 @@ public class PasswordTest extends PhoneTest {
         assertFalse(file("data").exists());
         key(-5);
         waitFor(4);
+        setPassword();
+        command("Settings"); // settings.dat is gone until the settings are saved again
+        waitFor(17);
+        type("5");
+        command("OK");
+        waitFor(16);
+        assertTrue(file("settings.dat").exists());
     }
 }
