@@ -1847,7 +1847,7 @@ private void commitCurrentScreen() {
         int parentSlash = currentDir.lastIndexOf('/', lastSlash - 1);
         if(parentSlash > 0)
         {
-          currentDir = new String(currentDir.getBytes(), 0, parentSlash + 1);
+          currentDir = currentDir.substring(0, parentSlash + 1);
           navigateTo(53);
         }
       }

@@ -76,12 +76,13 @@ public class IconsTest extends PhoneTest {
         picture(new File(pictures, "a.png"), 0xff0000, "png");
         picture(new File(pictures, "b.bmp"), 0x00ff00, "bmp");
         picture(new File(pictures, "notes.txt"), 0, "png");
-        picture(new File(pictures, "z/c.png"), 0x0000ff, "png");
-        picture(new File(pictures, "z/d.jpg"), 0xffffff, "jpg");
+        picture(new File(pictures, "z\u00e9/c.png"), 0x0000ff, "png");
+        picture(new File(pictures, "z\u00e9/d.jpg"), 0xffffff, "jpg");
+        picture(new File(pictures, "z\u00e9/y/e.png"), 0, "png");
         newPageAtIcon();
         choose(1);
         waitFor(53);
-        assertEquals("a.png|b.bmp|z/|", texts());
+        assertEquals("a.png|b.bmp|z\u00e9/|", texts());
         choose(1);
         waitFor(56);
         assertEquals(0x00ff00, colour(safe.images[3]));
@@ -100,7 +101,12 @@ public class IconsTest extends PhoneTest {
         waitFor(53);
         choose(2);
         waitFor(53);
-        assertEquals("..|c.png|d.jpg|", texts());
+        assertEquals("..|c.png|d.jpg|y/|", texts());
+        choose(3);
+        waitFor(53);
+        choose(0); // ".." from a folder inside one with an accented name
+        waitFor(53);
+        assertEquals("..|c.png|d.jpg|y/|", texts());
         choose(1);
         waitFor(56);
         key(RIGHT);
