@@ -2268,12 +2268,13 @@ private void commitCurrentScreen() {
           byte[] snapshot = videoControl.getSnapshot(null);
           Image image = Image.createImage(snapshot, 0, snapshot.length);
           images[3] = image;
-          player.close();
-          player = null;
-          videoControl = null;
         }
         catch(Exception ex) {}
       }
+      if(player != null)
+        player.close();
+      player = null;
+      videoControl = null;
       navigateTo(popHistory());
     }
   }

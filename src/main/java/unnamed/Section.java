@@ -225,7 +225,7 @@ public class Section {
 
         for (index = 0; index < this.items.size(); index++) {
             item = ((SettingEntry) this.items.elementAt(index)).toItem();
-            if (index == 0) {
+            if (index == 0 && item != null) {
                 item.firstItem = true;
             }
 
