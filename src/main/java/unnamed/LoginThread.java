@@ -40,7 +40,7 @@ class LoginThread extends Thread {
             } else {
                 safe.pageFlag++;
                 if (safe.pageFlag < 3) {
-                    safe.showAlert(3, MobileSafe.getString2(25), MobileSafe.getString2(73), false);
+                    safe.showAlert(3, MobileSafe.getString(25), MobileSafe.getString(73), false);
                 } else {
                     safe.navigateTo(46);
                     safe.pageFlag = 0;
@@ -48,7 +48,7 @@ class LoginThread extends Thread {
             }
         } else {
             // Missing stored info shows the same alert as a wrong key.
-            safe.showAlert(3, MobileSafe.getString2(25), MobileSafe.getString2(73), false);
+            safe.showAlert(3, MobileSafe.getString(25), MobileSafe.getString(73), false);
         }
     }
 }

@@ -164,7 +164,7 @@ public class MobileSafe extends MIDlet implements CommandListener, ItemCommandLi
         }
     }
     
-    public static String getString2(int id)
+    public static String getString(int id)
     {
       if(id == 1023)
         return ""; //empty string
@@ -420,7 +420,7 @@ public class MobileSafe extends MIDlet implements CommandListener, ItemCommandLi
          case 1:
          {
            int labelIndex = actionTable[i++];
-           form = new Form(getString2(labelIndex));
+           form = new Form(getString(labelIndex));
            screen = form;
            screen.setCommandListener(this);
            formFieldIndexes = new Vector();
@@ -444,7 +444,7 @@ public class MobileSafe extends MIDlet implements CommandListener, ItemCommandLi
              listType = 0;
            }
            int titleIndex = actionTable[i++];
-           menuList = new List(getString2(titleIndex), listType);
+           menuList = new List(getString(titleIndex), listType);
            listActions = new Vector();
            screen = menuList;
            screen.setCommandListener(this);
@@ -472,7 +472,7 @@ public class MobileSafe extends MIDlet implements CommandListener, ItemCommandLi
            default:
              type = Command.SCREEN;
            }
-           screen.addCommand(new MenuCommand(getString2(labelIndex), type, priority, flags, target));
+           screen.addCommand(new MenuCommand(getString(labelIndex), type, priority, flags, target));
          }
          break;
          case 4:
@@ -518,7 +518,7 @@ public class MobileSafe extends MIDlet implements CommandListener, ItemCommandLi
            if((flags & 256) != 0)
              contentType |= TextField.INITIAL_CAPS_WORD;
            formFieldIndexes.addElement(new Integer(((Form)form).size() | resourceIndex << 8));
-           item = new TextField(getString2(labelIndex), inputValues[resourceIndex], length, contentType);
+           item = new TextField(getString(labelIndex), inputValues[resourceIndex], length, contentType);
            ((Form)form).append(item);
          }
          break;
@@ -536,11 +536,11 @@ public class MobileSafe extends MIDlet implements CommandListener, ItemCommandLi
          	  if(image!=null)
          		  form.append(image);
          	  else
-        		  form.append(getString2(textIndex));
+        		  form.append(getString(textIndex));
            }
            else if(menuList != null)
            {
-             menuList.append(getString2(textIndex), image);
+             menuList.append(getString(textIndex), image);
              listActions.addElement(new IntPair(actionA, actionB));
            }
          }
@@ -552,9 +552,9 @@ public class MobileSafe extends MIDlet implements CommandListener, ItemCommandLi
            int timeout = actionTable[i++];
            int imageIndex = actionTable[i++];
            int type = actionTable[i++];
-           Alert alert = new Alert(getString2(titleIndex));
+           Alert alert = new Alert(getString(titleIndex));
            if(screenId != 19)
-             alert.setString(getString2(textIndex));
+             alert.setString(getString(textIndex));
            if(imageIndex != 255)
              alert.setImage(images[imageIndex]);
            AlertType alertType = null;
@@ -594,7 +594,7 @@ public class MobileSafe extends MIDlet implements CommandListener, ItemCommandLi
              image = images[imageIndex];
            if(form != null)
            {
-             item = new ImageItem(getString2(labelIndex), image, layout, getString2(textIndex));
+             item = new ImageItem(getString(labelIndex), image, layout, getString(textIndex));
              ((Form)form).append(item);
            }
          }
@@ -606,7 +606,7 @@ public class MobileSafe extends MIDlet implements CommandListener, ItemCommandLi
            int textIndex = actionTable[i++];
            if(form != null)
            {
-             item = new StringItem(getString2(labelIndex), getString2(textIndex), appearance);
+             item = new StringItem(getString(labelIndex), getString(textIndex), appearance);
              ((Form)form).append(item);
            }
          }
@@ -632,7 +632,7 @@ public class MobileSafe extends MIDlet implements CommandListener, ItemCommandLi
              default:
                type = Command.SCREEN;
              }
-             item.addCommand(new MenuCommand(getString2(labelIndex), type, priority, flags, target));
+             item.addCommand(new MenuCommand(getString(labelIndex), type, priority, flags, target));
            }
          }
          break;
@@ -688,7 +688,7 @@ public class MobileSafe extends MIDlet implements CommandListener, ItemCommandLi
            default:
              type = Command.SCREEN;
            }
-           screen.addCommand(new MenuCommand(getString2(labelIndex), getString2(labelIndex), type, priority, flags, target, subType));
+           screen.addCommand(new MenuCommand(getString(labelIndex), getString(labelIndex), type, priority, flags, target, subType));
          }
          break;
          default:
@@ -730,9 +730,9 @@ public class MobileSafe extends MIDlet implements CommandListener, ItemCommandLi
   {
     String name;
     if(isFirstPage)
-      name = getString2(29);
+      name = getString(29);
     else
-      name = getString2(30);
+      name = getString(30);
     for(int i = rangeStart; i <= rangeEnd; i++)
     {
       menuList.append(new StringBuffer().append(name).append(" ").append(i - rangeStart).toString(), null);
@@ -746,7 +746,7 @@ public class MobileSafe extends MIDlet implements CommandListener, ItemCommandLi
     if(images[3] != null)
       item = new ImageItem(selectedFileName, images[3], Item.LAYOUT_DEFAULT, null);
     else
-      item = new StringItem(null, getString2(7));
+      item = new StringItem(null, getString(7));
     item.setLayout(Item.LAYOUT_CENTER | Item.LAYOUT_VCENTER);
     int offset = (((Form)form).getHeight() - (item.getPreferredHeight() + Font.getFont(0).getHeight())) / 2;
     if(offset < 0)
@@ -1350,10 +1350,10 @@ public class MobileSafe extends MIDlet implements CommandListener, ItemCommandLi
     case 16:
     {
       putSelection(35, 0);
-      LabelItem listHeader = new LabelItem(null, getString2(39), null, null, screenWidth);
+      LabelItem listHeader = new LabelItem(null, getString(39), null, null, screenWidth);
       listHeader.setItemCommandListener(this);
-      listHeader.addCommand(new MenuCommand(getString2(64), Command.ITEM, 2, 1, 30, 1));
-      listHeader.addCommand(new MenuCommand(getString2(27), Command.SCREEN, 6, 1, 18));
+      listHeader.addCommand(new MenuCommand(getString(64), Command.ITEM, 2, 1, 30, 1));
+      listHeader.addCommand(new MenuCommand(getString(27), Command.SCREEN, 6, 1, 18));
       listHeader.firstItem = true;
       ((Form)form).append(listHeader);
       for(int sectionId = 0; sectionId < cachedPages.size(); sectionId++)
@@ -1361,24 +1361,24 @@ public class MobileSafe extends MIDlet implements CommandListener, ItemCommandLi
         Section section = (Section)cachedPages.elementAt(sectionId);
         listHeader = new LabelItem(null, section.title, section.icon, null, screenWidth);
         listHeader.setItemCommandListener(this);
-        listHeader.addCommand(new MenuCommand(getString2(64), Command.ITEM, 0, 0, ((sectionId << 6) | 32), 1));
-        listHeader.addCommand(new MenuCommand(getString2(12), Command.ITEM, 3, 0, ((sectionId << 6) | 33)));
-        listHeader.addCommand(new MenuCommand(getString2(9), Command.ITEM, 4, 0, ((sectionId << 6) | 31)));
-        listHeader.addCommand(new MenuCommand(getString2(27), Command.SCREEN, 1, 1, 18));
+        listHeader.addCommand(new MenuCommand(getString(64), Command.ITEM, 0, 0, ((sectionId << 6) | 32), 1));
+        listHeader.addCommand(new MenuCommand(getString(12), Command.ITEM, 3, 0, ((sectionId << 6) | 33)));
+        listHeader.addCommand(new MenuCommand(getString(9), Command.ITEM, 4, 0, ((sectionId << 6) | 31)));
+        listHeader.addCommand(new MenuCommand(getString(27), Command.SCREEN, 1, 1, 18));
         if(cachedPages.size() > 1)
         {
           if(movingPage == null)
-            listHeader.addCommand(new MenuCommand(getString2(37), Command.ITEM, 5, 0, ((sectionId << 6) | 18)));
+            listHeader.addCommand(new MenuCommand(getString(37), Command.ITEM, 5, 0, ((sectionId << 6) | 18)));
           else
-            listHeader.addCommand(new MenuCommand(getString2(34), Command.ITEM, 5, 0, ((sectionId << 6) | 19)));
+            listHeader.addCommand(new MenuCommand(getString(34), Command.ITEM, 5, 0, ((sectionId << 6) | 19)));
         }
         ((Form)form).append(listHeader);
       }
       listHeader.lastItem = true;
-      form.addCommand(new MenuCommand(getString2(0), Command.SCREEN, 8, 1, 19));
-      form.addCommand(new MenuCommand(getString2(33), Command.SCREEN, 9, 1, 21));
-      form.addCommand(new MenuCommand(getString2(44), Command.SCREEN, 10, 1, 17));
-      form.addCommand(new MenuCommand(getString2(62), Command.SCREEN, 11, 0, 1));
+      form.addCommand(new MenuCommand(getString(0), Command.SCREEN, 8, 1, 19));
+      form.addCommand(new MenuCommand(getString(33), Command.SCREEN, 9, 1, 21));
+      form.addCommand(new MenuCommand(getString(44), Command.SCREEN, 10, 1, 17));
+      form.addCommand(new MenuCommand(getString(62), Command.SCREEN, 11, 0, 1));
     }
     break;
     case 17:
@@ -1388,7 +1388,7 @@ public class MobileSafe extends MIDlet implements CommandListener, ItemCommandLi
         settingsLimit = (settingsData[1] + 0x100) % 0x100 << 24 | (settingsData[2] + 0x100) % 0x100 << 16 | (settingsData[3] + 0x100) % 0x100 << 8 | (settingsData[4] + 0x100) % 0x100;
       if(settingsLimit > 999 || settingsLimit < 1)
         settingsLimit = 1;
-      settingsField = new TextField(getString2(69), new StringBuffer().append("").append(settingsLimit).toString(), 3, TextField.DECIMAL);
+      settingsField = new TextField(getString(69), new StringBuffer().append("").append(settingsLimit).toString(), 3, TextField.DECIMAL);
       Item spacer = new Spacer(((Form) form).getWidth(), 4);
       spacer.setLayout(Item.LAYOUT_NEWLINE_AFTER);
       ((Form)form).append(spacer);
@@ -1404,7 +1404,7 @@ public class MobileSafe extends MIDlet implements CommandListener, ItemCommandLi
     break;
     case 19:
     {
-      StringBuffer version = new StringBuffer(getString2(71) );
+      StringBuffer version = new StringBuffer(getString(71) );
       int index = version.toString().indexOf("%1%");
       if(index != -1)
       {
@@ -1428,7 +1428,7 @@ public class MobileSafe extends MIDlet implements CommandListener, ItemCommandLi
     break;
     case 30:
     {
-      menuList.append(getString2(41), null);
+      menuList.append(getString(41), null);
       listActions.addElement(new IntPair(34, 0));
       for(int i = 0; i < profiles.size(); i++)
       {
@@ -1436,8 +1436,8 @@ public class MobileSafe extends MIDlet implements CommandListener, ItemCommandLi
         menuList.append(profile.title, profile.icon);
         listActions.addElement(new IntPair(16, 0));
       }
-      menuList.addCommand(new MenuCommand(getString2(12), Command.SCREEN, 1, 1, 64));
-      menuList.addCommand(new MenuCommand(getString2(9), Command.SCREEN, 1, 1, 63));
+      menuList.addCommand(new MenuCommand(getString(12), Command.SCREEN, 1, 1, 64));
+      menuList.addCommand(new MenuCommand(getString(9), Command.SCREEN, 1, 1, 63));
     }
     break;
     case 31:
@@ -1450,7 +1450,7 @@ public class MobileSafe extends MIDlet implements CommandListener, ItemCommandLi
     case 34:
       if(pendingPage != null)
       {
-        String label = new StringBuffer().append(getString2(10)).append("\n").toString();
+        String label = new StringBuffer().append(getString(10)).append("\n").toString();
         ((Form)form).append(new StringItem(label, pendingPage.title ) );
       }
       else
@@ -1475,7 +1475,7 @@ public class MobileSafe extends MIDlet implements CommandListener, ItemCommandLi
       Item field = currentEntry.createItem(this, fieldType);
       if(field == null)
       {
-        showAlert(16, getString2(25), getString2(25), false);
+        showAlert(16, getString(25), getString(25), false);
         return;
       }
       field.setLabel(inputValues[3]);
@@ -1486,7 +1486,7 @@ public class MobileSafe extends MIDlet implements CommandListener, ItemCommandLi
     case 43:
     case 62:
     {
-      String label = new StringBuffer().append(getString2(10)).append("\n").toString();
+      String label = new StringBuffer().append(getString(10)).append("\n").toString();
       ((Form)form).append(new StringItem(label, currentEntry.name) );
     }
     break;
@@ -1540,7 +1540,7 @@ public class MobileSafe extends MIDlet implements CommandListener, ItemCommandLi
     break;
     case 57:
     {
-      progressGauge = new Gauge(getString2(47), false, 100, 0);
+      progressGauge = new Gauge(getString(47), false, 100, 0);
       progressGauge.setLayout(Item.LAYOUT_CENTER);
       int offset = (((Form)form).getHeight() - (38 + progressGauge.getPreferredHeight() + Font.getFont(0).getHeight())) / 2;
       if(offset < 0)
@@ -1573,7 +1573,7 @@ public class MobileSafe extends MIDlet implements CommandListener, ItemCommandLi
       Item field = currentEntry.createItem(this, fieldType);
       if(field == null)
       {
-        showAlert(16, getString2(25), getString2(25), false);
+        showAlert(16, getString(25), getString(25), false);
         return;
       }
       field.setLabel(inputValues[3]);
@@ -1587,7 +1587,7 @@ public class MobileSafe extends MIDlet implements CommandListener, ItemCommandLi
       if(editMode > 0)
       {
         Section section = (Section)profiles.elementAt(editMode - 1);
-        ((Form)form).append(new StringItem(new StringBuffer().append(getString2(10)).append("\n").toString(), section.title ) );
+        ((Form)form).append(new StringItem(new StringBuffer().append(getString(10)).append("\n").toString(), section.title ) );
       }
       else
       {
@@ -1754,7 +1754,7 @@ private void commitCurrentScreen() {
       if(inputValues[0].length() < 8)
       {
         inputValues[0] = null;
-        showAlert(4, getString2(25), getString2(46), false);
+        showAlert(4, getString(25), getString(46), false);
         return;
       }
       navigateTo(5);
@@ -1771,7 +1771,7 @@ private void commitCurrentScreen() {
       {
         inputValues[0] = null;
         inputValues[1] = null;
-        showAlert(4, getString2(25), getString2(73), false);
+        showAlert(4, getString(25), getString(73), false);
       }
       inputValues[0] = null;
       inputValues[1] = null;
@@ -2370,16 +2370,16 @@ private void commitCurrentScreen() {
     }
     else
     {
-      Section firstProfile = new Section(getString2(59), images[4]);
-      firstProfile.addItem(new SettingEntry(getString2(50), getString2(51), null, 0, -1L));
-      firstProfile.addItem(new SettingEntry(getString2(52), getString2(53), null, 0, -1L));
+      Section firstProfile = new Section(getString(59), images[4]);
+      firstProfile.addItem(new SettingEntry(getString(50), getString(51), null, 0, -1L));
+      firstProfile.addItem(new SettingEntry(getString(52), getString(53), null, 0, -1L));
       profiles.addElement(firstProfile);
-      Section secondProfile = new Section(getString2(60), images[15]);
-      secondProfile.addItem(new SettingEntry(getString2(54), getString2(55), null, 0, -1L));
-      secondProfile.addItem(new SettingEntry(getString2(56), "", null, 0, -1L));
+      Section secondProfile = new Section(getString(60), images[15]);
+      secondProfile.addItem(new SettingEntry(getString(54), getString(55), null, 0, -1L));
+      secondProfile.addItem(new SettingEntry(getString(56), "", null, 0, -1L));
       profiles.addElement(secondProfile);
-      Section thirdProfile = new Section(getString2(61), images[16]);
-      thirdProfile.addItem(new SettingEntry(getString2(57), getString2(58), null, 0, -1L));
+      Section thirdProfile = new Section(getString(61), images[16]);
+      thirdProfile.addItem(new SettingEntry(getString(57), getString(58), null, 0, -1L));
       profiles.addElement(thirdProfile);
     }
   }

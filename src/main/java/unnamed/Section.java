@@ -231,11 +231,11 @@ public class Section {
 
             if (item != null) {
                 // Command slots carry the command id in the low 6 bits and the entry index above them
-                MenuCommand primaryCommand = new MenuCommand(MobileSafe.getString2(12), 8, 1, 0, 21 + offset & 63 | index << 6, 1);
-                MenuCommand secondaryCommand = new MenuCommand(MobileSafe.getString2(9), 8, 2, 0, 22 + offset & 63 | index << 6);
-                MenuCommand withClipboardCommand = new MenuCommand(MobileSafe.getString2(34), 8, 3, 0, 23 + offset & 63 | index << 6);
-                MenuCommand withoutClipboardCommand = new MenuCommand(MobileSafe.getString2(37), 8, 3, 0, 24 + offset & 63 | index << 6);
-                MenuCommand screenCommand = new MenuCommand(MobileSafe.getString2(27), 8, 4, 1, 45);
+                MenuCommand primaryCommand = new MenuCommand(MobileSafe.getString(12), 8, 1, 0, 21 + offset & 63 | index << 6, 1);
+                MenuCommand secondaryCommand = new MenuCommand(MobileSafe.getString(9), 8, 2, 0, 22 + offset & 63 | index << 6);
+                MenuCommand withClipboardCommand = new MenuCommand(MobileSafe.getString(34), 8, 3, 0, 23 + offset & 63 | index << 6);
+                MenuCommand withoutClipboardCommand = new MenuCommand(MobileSafe.getString(37), 8, 3, 0, 24 + offset & 63 | index << 6);
+                MenuCommand screenCommand = new MenuCommand(MobileSafe.getString(27), 8, 4, 1, 45);
                 item.setItemCommandListener(safe);
                 item.addCommand(primaryCommand);
                 item.addCommand(secondaryCommand);
@@ -255,8 +255,8 @@ public class Section {
         // index equals the entry count here, so the add command's slot points at the next free
         // position.
         if (index < 10) {
-            item = new LabelItem(null, MobileSafe.getString2(75), null, null, 132);
-            MenuCommand newEntryCommand = new MenuCommand(MobileSafe.getString2(38), 1, 1, 0, 21 + offset & 63 | index << 6, 1);
+            item = new LabelItem(null, MobileSafe.getString(75), null, null, 132);
+            MenuCommand newEntryCommand = new MenuCommand(MobileSafe.getString(38), 1, 1, 0, 21 + offset & 63 | index << 6, 1);
             item.setPreferredSize(width, 0);
             item.setItemCommandListener(safe);
             item.addCommand(newEntryCommand);

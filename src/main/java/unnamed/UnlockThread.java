@@ -50,14 +50,14 @@ class UnlockThread extends Thread {
                         // and resets the count, while a match resets it to 0.
                         safe.pageFlag++;
                         if (safe.pageFlag < 3) {
-                            safe.showAlert(3, MobileSafe.getString2(25), MobileSafe.getString2(73), false);
+                            safe.showAlert(3, MobileSafe.getString(25), MobileSafe.getString(73), false);
                         } else {
                             safe.navigateTo(46);
                             safe.pageFlag = 0;
                         }
                     }
                 } else {
-                    safe.showAlert(3, MobileSafe.getString2(25), MobileSafe.getString2(73), false);
+                    safe.showAlert(3, MobileSafe.getString(25), MobileSafe.getString(73), false);
                 }
             }
         }

@@ -154,16 +154,16 @@ public class RulesTest extends PhoneTest {
         byte[] kept = MobileSafe.langData;
         try {
             MobileSafe.langData = language(0, "one".getBytes("ASCII"), "a\rb".getBytes("ASCII"));
-            assertEquals("one", MobileSafe.getString2(0));
-            assertEquals("a\nb", MobileSafe.getString2(1));
-            assertNull(MobileSafe.getString2(2));
-            assertEquals("", MobileSafe.getString2(1023));
+            assertEquals("one", MobileSafe.getString(0));
+            assertEquals("a\nb", MobileSafe.getString(1));
+            assertNull(MobileSafe.getString(2));
+            assertEquals("", MobileSafe.getString(1023));
             MobileSafe.langData = language(1, "\u00fc\u20ac".getBytes("UTF-16LE"));
-            assertEquals("\u00fc\u20ac", MobileSafe.getString2(0));
+            assertEquals("\u00fc\u20ac", MobileSafe.getString(0));
             MobileSafe.langData = language(2, "x\u00fc\ry".getBytes("UTF-8"));
-            assertEquals("x\u00fc\ny", MobileSafe.getString2(0));
+            assertEquals("x\u00fc\ny", MobileSafe.getString(0));
             MobileSafe.langData = language(3, "one".getBytes("ASCII"));
-            assertNull(MobileSafe.getString2(0));
+            assertNull(MobileSafe.getString(0));
         } finally {
             MobileSafe.langData = kept;
         }
