@@ -14,8 +14,7 @@ class IdleWatcher extends Thread {
          } catch (Exception e) {
          }
 
-         // settingsLimit is given in minutes
-         if (System.currentTimeMillis() - MobileSafe.lastActivityTime > this.safe.settingsLimit * 60 * 1000) {
+         if (System.currentTimeMillis() - MobileSafe.lastActivityTime > this.safe.lockMinutes * 60 * 1000) {
             // On screen 44 it only repaints and does not reset the idle time, so this repeats
             // every second.
             if (MobileSafe.getScreenId(this.safe) == 44) {

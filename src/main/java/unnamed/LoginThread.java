@@ -23,8 +23,8 @@ class LoginThread extends Thread {
             try {
                 byte[] decrypted = safe.decrypt(safe.key, info);
                 // The decrypted block must start with the expected check bytes
-                for (int i = 0; i < MobileSafe.getEncryptPad(safe).length; i++) {
-                    if (MobileSafe.getEncryptPad(safe)[i] != decrypted[i]) {
+                for (int i = 0; i < MobileSafe.getCheckBlock(safe).length; i++) {
+                    if (MobileSafe.getCheckBlock(safe)[i] != decrypted[i]) {
                         matches = false;
                         break;
                     }
@@ -35,15 +35,15 @@ class LoginThread extends Thread {
 
             // A match resets the failure count, and the third consecutive failure navigates to 46.
             if (matches) {
-                safe.pageFlag = 0;
+                safe.failedLogins = 0;
                 safe.navigateSelecting(16, true);
             } else {
-                safe.pageFlag++;
-                if (safe.pageFlag < 3) {
+                safe.failedLogins++;
+                if (safe.failedLogins < 3) {
                     safe.showAlert(3, MobileSafe.getString(25), MobileSafe.getString(73), false);
                 } else {
                     safe.navigateTo(46);
-                    safe.pageFlag = 0;
+                    safe.failedLogins = 0;
                 }
             }
         } else {

@@ -93,7 +93,7 @@ public class MobileSafe extends MIDlet implements CommandListener, ItemCommandLi
     SettingEntry currentEntry; //selected second-level entry
     int entryIndex; //index of second-level item
     SettingEntry clipboardEntry; //item being copied/moved
-    Section sourceProfile; //source page for move operation
+    Section sourcePage; //source page for move operation
     Section movingProfile; //profile holding the entry being moved
     Section editingProfile; //currently edited profile
     Image[] images; //loaded images
@@ -102,8 +102,8 @@ public class MobileSafe extends MIDlet implements CommandListener, ItemCommandLi
     int screenHeight; //screen height
     byte[] key = null; //encryption key
     private BufferedBlockCipher cipher = null; //cipher instance
-    //data to be encrypted and stored
-    private final byte[] encryptPad = new byte[]{-95, -87, -8, -51, -47, -59, -27, 98, 106, -122, 83, -93, 22, 115, -56, 123, 55, 59, 17,
+    //known block: info.dat holds it encrypted under the key, so a password is checked against it
+    private final byte[] checkBlock = new byte[]{-95, -87, -8, -51, -47, -59, -27, 98, 106, -122, 83, -93, 22, 115, -56, 123, 55, 59, 17,
             45, -93, 99, 0, 86, -42, 94, 16, -67, -95, -43, 61, 0, -7, -122, 3, 1, -69, -50, -4, 31, 18, 72, 125, -64,
             -31, -73, 122, -117, 50, -106, 102, 47, -102, -7, 36, 102, 73, 118, -63, -48, -124, 42, 14, 2, 57, -12, -69,
             103, -23, 29, 43, 25, -108, -7, 63, 33, -102, -42, -85, 115, 6, -70, 97, 11, 117, -94, 15, -78, -80, 69,
@@ -127,9 +127,9 @@ public class MobileSafe extends MIDlet implements CommandListener, ItemCommandLi
             -73, 78, 49, -56, -128, -10, -65, 76, 21, -54, 1, -118, 48, -40, -63, -106, -121, -92, 12, 54, 65, -119, 55,
             4, 120, 74, 23, -33, -6};
     private String rootDir; //root file directory
-    int pageFlag;
+    int failedLogins;
     TextField settingsField; //settings input field
-    int settingsLimit; //settings limit
+    int lockMinutes; //idle minutes before the safe locks
     boolean isEditing; //edit mode flag
     boolean isSelecting; //selection mode flag
     private Player player; //media player
@@ -276,7 +276,7 @@ public class MobileSafe extends MIDlet implements CommandListener, ItemCommandLi
     }
     
     protected void pauseApp() {}
-    int lookupScreenTarget(int screenId)
+    int lookupScreenKind(int screenId)
     {
       for(int i = 0; i < actionTable.length; i += actionTable[i])
       {
@@ -289,11 +289,11 @@ public class MobileSafe extends MIDlet implements CommandListener, ItemCommandLi
       return -1;
     }
 
-    int lookupActionTarget(int actionId)
+    int lookupListType(int screenId)
     {
       for(int i = 0; i < actionTable.length; i += actionTable[i])
       {
-        if(actionId == actionTable[i++])
+        if(screenId == actionTable[i++])
         {
           i++;
           if(actionTable[i++] == 2)
@@ -327,7 +327,7 @@ public class MobileSafe extends MIDlet implements CommandListener, ItemCommandLi
        handleCommand(command);
    }
 
-   private int findHistoryIndex(int screenId)
+   private int findSelectionIndex(int screenId)
    {
      for(int i = 0; i < selectionMap.size(); i++)
      {
@@ -340,7 +340,7 @@ public class MobileSafe extends MIDlet implements CommandListener, ItemCommandLi
    private void putSelection(int screenId, int selection)
    {
      int value = selection | (screenId << 8);
-     int index = findHistoryIndex(screenId);
+     int index = findSelectionIndex(screenId);
      if(index == -1)
        selectionMap.addElement(new Integer(value));
      else
@@ -349,7 +349,7 @@ public class MobileSafe extends MIDlet implements CommandListener, ItemCommandLi
 
    private int getSelection(int screenId)
    {
-     int index = findHistoryIndex(screenId);
+     int index = findSelectionIndex(screenId);
      if(index == -1)
        return 0;
      else
@@ -1120,7 +1120,7 @@ public class MobileSafe extends MIDlet implements CommandListener, ItemCommandLi
       cipher.getUnderlyingCipher().getAlgorithmName();
       isEditing = false;
       isSelecting = false;
-      pageFlag = 0;
+      failedLogins = 0;
       defaultDir = "file:///0:/Pictures/";
       currentDir = defaultDir;
       defaultDir = "file:///0:/pictures/";
@@ -1129,20 +1129,20 @@ public class MobileSafe extends MIDlet implements CommandListener, ItemCommandLi
       try
       {
         byte[] data = readFile(new StringBuffer().append(rootDir).append("settings.dat").toString());
-        settingsLimit = (data[1] + 0x100) % 0x100 << 24 | (data[2] + 0x100) % 0x100 << 16 | (data[3] + 0x100) % 0x100 << 8 | (data[4] + 0x100) % 0x100;
-        if(settingsLimit > 999 || settingsLimit < 1)
-          settingsLimit = 1;
+        lockMinutes = (data[1] + 0x100) % 0x100 << 24 | (data[2] + 0x100) % 0x100 << 16 | (data[3] + 0x100) % 0x100 << 8 | (data[4] + 0x100) % 0x100;
+        if(lockMinutes > 999 || lockMinutes < 1)
+          lockMinutes = 1;
       }
       catch(Exception e)
       {
-        settingsLimit = 2;
+        lockMinutes = 2;
         int index = 0;
         byte[] settingsData = new byte[5];
         settingsData[index++] = 0;
-        settingsData[index++] = (byte)(settingsLimit >>> 24 & 0xFF);
-        settingsData[index++] = (byte)(settingsLimit >>> 16 & 0xFF);
-        settingsData[index++] = (byte)(settingsLimit >>> 8 & 0xFF);
-        settingsData[index++] = (byte)(settingsLimit >>> 0 & 0xFF);
+        settingsData[index++] = (byte)(lockMinutes >>> 24 & 0xFF);
+        settingsData[index++] = (byte)(lockMinutes >>> 16 & 0xFF);
+        settingsData[index++] = (byte)(lockMinutes >>> 8 & 0xFF);
+        settingsData[index++] = (byte)(lockMinutes >>> 0 & 0xFF);
         createDirectory(rootDir);
         writeFile(settingsData, new StringBuffer().append(rootDir).append("settings.dat").toString());
       }
@@ -1385,10 +1385,10 @@ public class MobileSafe extends MIDlet implements CommandListener, ItemCommandLi
     {
       byte[] settingsData = readFile(new StringBuffer().append(rootDir).append("settings.dat").toString());
       if(settingsData != null) //a reset deletes the file; the minutes in use are shown
-        settingsLimit = (settingsData[1] + 0x100) % 0x100 << 24 | (settingsData[2] + 0x100) % 0x100 << 16 | (settingsData[3] + 0x100) % 0x100 << 8 | (settingsData[4] + 0x100) % 0x100;
-      if(settingsLimit > 999 || settingsLimit < 1)
-        settingsLimit = 1;
-      settingsField = new TextField(getString(69), new StringBuffer().append("").append(settingsLimit).toString(), 3, TextField.DECIMAL);
+        lockMinutes = (settingsData[1] + 0x100) % 0x100 << 24 | (settingsData[2] + 0x100) % 0x100 << 16 | (settingsData[3] + 0x100) % 0x100 << 8 | (settingsData[4] + 0x100) % 0x100;
+      if(lockMinutes > 999 || lockMinutes < 1)
+        lockMinutes = 1;
+      settingsField = new TextField(getString(69), new StringBuffer().append("").append(lockMinutes).toString(), 3, TextField.DECIMAL);
       Item spacer = new Spacer(((Form) form).getWidth(), 4);
       spacer.setLayout(Item.LAYOUT_NEWLINE_AFTER);
       ((Form)form).append(spacer);
@@ -1601,7 +1601,7 @@ public class MobileSafe extends MIDlet implements CommandListener, ItemCommandLi
     }
     if(screen != null)
     {
-      if(screen instanceof List && lookupActionTarget(screenId) == 1 && ((List) screen).size() > 0)
+      if(screen instanceof List && lookupListType(screenId) == 1 && ((List) screen).size() > 0)
       {
         int selection = getSelection(screenId);
         if(selection >= ((List) screen).size())
@@ -1647,21 +1647,21 @@ private void commitCurrentScreen() {
         {
             try
             {
-                settingsLimit= Integer.parseInt(settingsField.getString() );
+                lockMinutes= Integer.parseInt(settingsField.getString() );
             }
             catch(Exception ex)
             {
-                settingsLimit = 1;
+                lockMinutes = 1;
             }
-            if(settingsLimit > 999 || settingsLimit < 1)
-                settingsLimit = 1;
+            if(lockMinutes > 999 || lockMinutes < 1)
+                lockMinutes = 1;
             int index = 0;
             byte[] data = new byte[5];
             data[index++] = 0;
-            data[index++] = (byte)(settingsLimit >>> 24 & 0xFF);
-            data[index++] = (byte)(settingsLimit >>> 16 & 0xFF);
-            data[index++] = (byte)(settingsLimit >>> 8 & 0xFF);
-            data[index++] = (byte)(settingsLimit >>> 0 & 0xFF);
+            data[index++] = (byte)(lockMinutes >>> 24 & 0xFF);
+            data[index++] = (byte)(lockMinutes >>> 16 & 0xFF);
+            data[index++] = (byte)(lockMinutes >>> 8 & 0xFF);
+            data[index++] = (byte)(lockMinutes >>> 0 & 0xFF);
             writeFile(data, new StringBuffer().append(rootDir).append("settings.dat").toString());
         }
         break;
@@ -1677,7 +1677,7 @@ private void commitCurrentScreen() {
         default:
             break;
     }
-    switch(lookupScreenTarget(screenId))
+    switch(lookupScreenKind(screenId))
     {
         case 1:
             if(formFieldIndexes != null)
@@ -1692,7 +1692,7 @@ private void commitCurrentScreen() {
             form = null;
             break;
         case 2:
-            if(menuList != null && lookupActionTarget(screenId) == 1)
+            if(menuList != null && lookupListType(screenId) == 1)
                 putSelection(screenId, menuList.getSelectedIndex());
             menuList = null;
             listActions = null;
@@ -1764,7 +1764,7 @@ private void commitCurrentScreen() {
       if(inputValues[0].equals(inputValues[1]))
       {
         key = encodeUtf16(inputValues[0]);
-        saveInfo(encrypt(key, encryptPad));
+        saveInfo(encrypt(key, checkBlock));
         navigateTo(16);
       }
       else
@@ -2065,35 +2065,35 @@ private void commitCurrentScreen() {
             case 23:
             {
                 commitCurrentScreen();
-                if(cachedPages.indexOf(sourceProfile) != selectedPageIndex)
+                if(cachedPages.indexOf(sourcePage) != selectedPageIndex)
                 {
                     ((Section)cachedPages.elementAt(selectedPageIndex)).items.insertElementAt(clipboardEntry, arg);
-                    int clipIndex = sourceProfile.items.indexOf(clipboardEntry);
-                    sourceProfile.items.removeElementAt(clipIndex);
+                    int clipIndex = sourcePage.items.indexOf(clipboardEntry);
+                    sourcePage.items.removeElementAt(clipIndex);
                     navigateSelecting(screenId, false);
                 }
                 else
                 {
-                    int clipIndex = sourceProfile.items.indexOf(clipboardEntry);
+                    int clipIndex = sourcePage.items.indexOf(clipboardEntry);
                     if(clipIndex != arg)
                     {
-                        SettingEntry temp = (SettingEntry)sourceProfile.items.elementAt(arg);
-                        sourceProfile.items.removeElementAt(clipIndex);
-                        clipIndex = sourceProfile.items.indexOf(temp);
-                        sourceProfile.items.insertElementAt(clipboardEntry, clipIndex);
+                        SettingEntry temp = (SettingEntry)sourcePage.items.elementAt(arg);
+                        sourcePage.items.removeElementAt(clipIndex);
+                        clipIndex = sourcePage.items.indexOf(temp);
+                        sourcePage.items.insertElementAt(clipboardEntry, clipIndex);
                         navigateSelecting(screenId, false);
                     }
                     else
                         navigateTo(screenId);
                 }
                 clipboardEntry = null;
-                sourceProfile = null;
+                sourcePage = null;
             }
             break;
             case 24:
                 commitCurrentScreen();
-                sourceProfile = (Section)cachedPages.elementAt(selectedPageIndex);
-                clipboardEntry = (SettingEntry)sourceProfile.items.elementAt(arg);
+                sourcePage = (Section)cachedPages.elementAt(selectedPageIndex);
+                clipboardEntry = (SettingEntry)sourcePage.items.elementAt(arg);
                 navigateTo(screenId);
                 break;
             case 31:
@@ -2279,7 +2279,7 @@ private void commitCurrentScreen() {
     }
   }
 
-  public void handleBackKey(int keyCode)
+  public void handleKeyRelease(int keyCode)
   {
     if(screenId == 6 || screenId == 44)
       handleCommand(new MenuCommand("", Command.SCREEN, 0, 0, 6));
@@ -2471,9 +2471,9 @@ private void commitCurrentScreen() {
     return midlet.loadInfo();
   }
 
-  static byte[] getEncryptPad(MobileSafe midlet)
+  static byte[] getCheckBlock(MobileSafe midlet)
   {
-    return midlet.encryptPad;
+    return midlet.checkBlock;
   }
 
   static boolean setBusy(MobileSafe midlet, boolean value)

@@ -48,7 +48,7 @@ public class ScreenCanvas extends Canvas implements Runnable {
 
    protected void keyReleased(int keyCode) {
       if ((this.flags & 4) != 0) {
-         this.owner.handleBackKey(keyCode);
+         this.owner.handleKeyRelease(keyCode);
       } else {
          // After an early release, the command sent by run carries key 6 and flags 0 instead of
          // the constructor values.

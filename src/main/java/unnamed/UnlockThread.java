@@ -32,8 +32,8 @@ class UnlockThread extends Thread {
                     try {
                         byte[] decrypted = safe.decrypt(safe.key, info);
                         // The decrypted block must start with the expected check bytes
-                        for (int i = 0; i < MobileSafe.getEncryptPad(safe).length; i++) {
-                            if (MobileSafe.getEncryptPad(safe)[i] != decrypted[i]) {
+                        for (int i = 0; i < MobileSafe.getCheckBlock(safe).length; i++) {
+                            if (MobileSafe.getCheckBlock(safe)[i] != decrypted[i]) {
                                 matches = false;
                                 break;
                             }
@@ -43,17 +43,17 @@ class UnlockThread extends Thread {
                     }
 
                     if (matches) {
-                        safe.pageFlag = 0;
+                        safe.failedLogins = 0;
                         safe.navigateSelecting(16, true);
                     } else {
-                        // pageFlag counts consecutive failures. The third failure navigates to 46
+                        // failedLogins counts consecutive failures. The third failure navigates to 46
                         // and resets the count, while a match resets it to 0.
-                        safe.pageFlag++;
-                        if (safe.pageFlag < 3) {
+                        safe.failedLogins++;
+                        if (safe.failedLogins < 3) {
                             safe.showAlert(3, MobileSafe.getString(25), MobileSafe.getString(73), false);
                         } else {
                             safe.navigateTo(46);
-                            safe.pageFlag = 0;
+                            safe.failedLogins = 0;
                         }
                     }
                 } else {

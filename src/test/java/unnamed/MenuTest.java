@@ -31,10 +31,10 @@ public class MenuTest extends PhoneTest {
         type("0");
         command("OK");
         waitFor(16);
-        assertEquals(1, safe.settingsLimit);
+        assertEquals(1, safe.lockMinutes);
         setLockMinutes("15");
         restartAndLogIn();
-        assertEquals(15, safe.settingsLimit);
+        assertEquals(15, safe.lockMinutes);
         byte[] settings = Files.readAllBytes(file("settings.dat").toPath());
         assertEquals(15, settings[4]);
     }

@@ -109,7 +109,7 @@ public class RulesTest extends PhoneTest {
     @Test
     public void encryptionOpensOnlyWithTheSameKey() throws Exception {
         start();
-        byte[] pad = MobileSafe.getEncryptPad(safe);
+        byte[] pad = MobileSafe.getCheckBlock(safe);
         byte[] key = MobileSafe.encodeTextOf(safe, PASSWORD);
         byte[] sealed = safe.encrypt(key, pad);
         assertEquals(528, sealed.length);
