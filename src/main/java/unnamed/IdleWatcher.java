@@ -3,7 +3,7 @@ package unnamed;
 class IdleWatcher extends Thread {
    MobileSafe safe;
 
-   IdleWatcher(MobileSafe outer, MobileSafe safe) {
+   IdleWatcher(MobileSafe safe) {
       this.safe = safe;
    }
 

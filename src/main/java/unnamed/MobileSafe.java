@@ -1148,7 +1148,7 @@ public class MobileSafe extends MIDlet implements CommandListener, ItemCommandLi
       }
       loadProfiles();
       lastActivityTime = System.currentTimeMillis();
-      new IdleWatcher(this, this).start();
+      new IdleWatcher(this).start();
     }
 
     protected void startApp() {
