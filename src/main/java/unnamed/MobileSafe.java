@@ -517,9 +517,9 @@ public class MobileSafe extends MIDlet implements CommandListener, ItemCommandLi
              contentType |= TextField.INITIAL_CAPS_SENTENCE;
            if((flags & 256) != 0)
              contentType |= TextField.INITIAL_CAPS_WORD;
-           formFieldIndexes.addElement(new Integer(((Form)form).size() | resourceIndex << 8));
+           formFieldIndexes.addElement(new Integer(form.size() | resourceIndex << 8));
            item = new TextField(getString(labelIndex), inputValues[resourceIndex], length, contentType);
-           ((Form)form).append(item);
+           form.append(item);
          }
          break;
          case 5:
@@ -595,7 +595,7 @@ public class MobileSafe extends MIDlet implements CommandListener, ItemCommandLi
            if(form != null)
            {
              item = new ImageItem(getString(labelIndex), image, layout, getString(textIndex));
-             ((Form)form).append(item);
+             form.append(item);
            }
          }
          break;
@@ -607,7 +607,7 @@ public class MobileSafe extends MIDlet implements CommandListener, ItemCommandLi
            if(form != null)
            {
              item = new StringItem(getString(labelIndex), getString(textIndex), appearance);
-             ((Form)form).append(item);
+             form.append(item);
            }
          }
          break;
@@ -748,16 +748,16 @@ public class MobileSafe extends MIDlet implements CommandListener, ItemCommandLi
     else
       item = new StringItem(null, getString(7));
     item.setLayout(Item.LAYOUT_CENTER | Item.LAYOUT_VCENTER);
-    int offset = (((Form)form).getHeight() - (item.getPreferredHeight() + Font.getFont(0).getHeight())) / 2;
+    int offset = (form.getHeight() - (item.getPreferredHeight() + Font.getFont(0).getHeight())) / 2;
     if(offset < 0)
       offset = 0;
-    if(images[3] != null && offset + images[3].getHeight() < ((Form)form).getHeight())
+    if(images[3] != null && offset + images[3].getHeight() < form.getHeight())
     {
-      Item spacer = new Spacer(((Form)form).getWidth(), offset);
+      Item spacer = new Spacer(form.getWidth(), offset);
       spacer.setLayout(Item.LAYOUT_NEWLINE_AFTER);
-      ((Form)form).append(spacer);
+      form.append(spacer);
     }
-    ((Form)form).append(item);
+    form.append(item);
   }
 
   private void loadFileList()
@@ -1355,7 +1355,7 @@ public class MobileSafe extends MIDlet implements CommandListener, ItemCommandLi
       listHeader.addCommand(new MenuCommand(getString(64), Command.ITEM, 2, 1, 30, 1));
       listHeader.addCommand(new MenuCommand(getString(27), Command.SCREEN, 6, 1, 18));
       listHeader.firstItem = true;
-      ((Form)form).append(listHeader);
+      form.append(listHeader);
       for(int sectionId = 0; sectionId < cachedPages.size(); sectionId++)
       {
         Section section = (Section)cachedPages.elementAt(sectionId);
@@ -1372,7 +1372,7 @@ public class MobileSafe extends MIDlet implements CommandListener, ItemCommandLi
           else
             listHeader.addCommand(new MenuCommand(getString(34), Command.ITEM, 5, 0, ((sectionId << 6) | 19)));
         }
-        ((Form)form).append(listHeader);
+        form.append(listHeader);
       }
       listHeader.lastItem = true;
       form.addCommand(new MenuCommand(getString(0), Command.SCREEN, 8, 1, 19));
@@ -1389,10 +1389,10 @@ public class MobileSafe extends MIDlet implements CommandListener, ItemCommandLi
       if(lockMinutes > 999 || lockMinutes < 1)
         lockMinutes = 1;
       settingsField = new TextField(getString(69), new StringBuffer().append("").append(lockMinutes).toString(), 3, TextField.DECIMAL);
-      Item spacer = new Spacer(((Form) form).getWidth(), 4);
+      Item spacer = new Spacer(form.getWidth(), 4);
       spacer.setLayout(Item.LAYOUT_NEWLINE_AFTER);
-      ((Form)form).append(spacer);
-      ((Form)form).append(settingsField);
+      form.append(spacer);
+      form.append(settingsField);
     }
     break;
     case 18:
@@ -1411,7 +1411,7 @@ public class MobileSafe extends MIDlet implements CommandListener, ItemCommandLi
         version.deleteCharAt(index);
         version.deleteCharAt(index);
         version.deleteCharAt(index);
-        version.insert(index, ((MIDlet)this).getAppProperty("MIDlet-Version"));
+        version.insert(index, getAppProperty("MIDlet-Version"));
       }
       index = version.toString().indexOf("%2%");
       if(index != -1)
@@ -1445,13 +1445,13 @@ public class MobileSafe extends MIDlet implements CommandListener, ItemCommandLi
     case 64:
     case 65:
       if(inputValues[2] != null && inputValues[2].length() > 0)
-        ((Form)form).setTitle(inputValues[2]);
+        form.setTitle(inputValues[2]);
       break;
     case 34:
       if(pendingPage != null)
       {
         String label = new StringBuffer().append(getString(10)).append("\n").toString();
-        ((Form)form).append(new StringItem(label, pendingPage.title ) );
+        form.append(new StringItem(label, pendingPage.title ) );
       }
       else
       {
@@ -1460,17 +1460,17 @@ public class MobileSafe extends MIDlet implements CommandListener, ItemCommandLi
       }
       break;
     case 35:
-      ((Section)cachedPages.elementAt(selectedPageIndex) ).populate(this, (Form)form);
+      ((Section)cachedPages.elementAt(selectedPageIndex) ).populate(this, form);
       break;
     case 40:
     case 60:
       if(inputValues[3] != null && inputValues[3].length() > 0)
-        ((Form)form).setTitle(inputValues[3]);
+        form.setTitle(inputValues[3]);
       break;
     case 42:
     {
       if(inputValues[3] != null && inputValues[3].length() > 0)
-        ((Form)form).setTitle(inputValues[3]);
+        form.setTitle(inputValues[3]);
       int fieldType = levelTable[0][0];
       Item field = currentEntry.createItem(this, fieldType);
       if(field == null)
@@ -1480,14 +1480,14 @@ public class MobileSafe extends MIDlet implements CommandListener, ItemCommandLi
       }
       field.setLabel(inputValues[3]);
       form.deleteAll();
-      ((Form)form).append(field);
+      form.append(field);
     }
     break;
     case 43:
     case 62:
     {
       String label = new StringBuffer().append(getString(10)).append("\n").toString();
-      ((Form)form).append(new StringItem(label, currentEntry.name) );
+      form.append(new StringItem(label, currentEntry.name) );
     }
     break;
     case 44:
@@ -1542,13 +1542,13 @@ public class MobileSafe extends MIDlet implements CommandListener, ItemCommandLi
     {
       progressGauge = new Gauge(getString(47), false, 100, 0);
       progressGauge.setLayout(Item.LAYOUT_CENTER);
-      int offset = (((Form)form).getHeight() - (38 + progressGauge.getPreferredHeight() + Font.getFont(0).getHeight())) / 2;
+      int offset = (form.getHeight() - (38 + progressGauge.getPreferredHeight() + Font.getFont(0).getHeight())) / 2;
       if(offset < 0)
         offset = 0;
-      Item spacer = new Spacer(((Form)form).getWidth(), offset );
+      Item spacer = new Spacer(form.getWidth(), offset );
       spacer.setLayout(Item.LAYOUT_NEWLINE_AFTER);
-      ((Form)form).append(spacer);
-      ((Form)form).append(progressGauge);
+      form.append(spacer);
+      form.append(progressGauge);
     }
     break;
     case 59:
@@ -1562,13 +1562,13 @@ public class MobileSafe extends MIDlet implements CommandListener, ItemCommandLi
         page = new Section(inputValues[2], images[3]);
         putSelection(30, profiles.size());
       }
-      page.populateAt(this, (Form)form, 20);
+      page.populateAt(this, form, 20);
     }
     break;
     case 61:
     {
       if(inputValues[3] != null && inputValues[3].length() > 0)
-        ((Form)form).setTitle(inputValues[3]);
+        form.setTitle(inputValues[3]);
       int fieldType = levelTable[0][0];
       Item field = currentEntry.createItem(this, fieldType);
       if(field == null)
@@ -1578,7 +1578,7 @@ public class MobileSafe extends MIDlet implements CommandListener, ItemCommandLi
       }
       field.setLabel(inputValues[3]);
       form.deleteAll();
-      ((Form)form).append(field);
+      form.append(field);
     }
     break;
     case 63:
@@ -1587,7 +1587,7 @@ public class MobileSafe extends MIDlet implements CommandListener, ItemCommandLi
       if(editMode > 0)
       {
         Section section = (Section)profiles.elementAt(editMode - 1);
-        ((Form)form).append(new StringItem(new StringBuffer().append(getString(10)).append("\n").toString(), section.title ) );
+        form.append(new StringItem(new StringBuffer().append(getString(10)).append("\n").toString(), section.title ) );
       }
       else
       {
@@ -1801,7 +1801,7 @@ private void commitCurrentScreen() {
       break;
     case 15:
     {
-      Item field = ((Form)form).get(0);
+      Item field = form.get(0);
       commitCurrentScreen();
       Section section = (Section)cachedPages.elementAt(selectedPageIndex);
       currentEntry.type = levelTable[0][0];
@@ -1902,7 +1902,7 @@ private void commitCurrentScreen() {
       break;
     case 45:
     {
-      Item field = ((Form)form).get(0);
+      Item field = form.get(0);
       commitCurrentScreen();
       int editMode = getSelection(30);
       currentEntry.type = levelTable[0][0];

@@ -87,7 +87,7 @@ public class ScreenCanvas extends Canvas implements Runnable {
             try {
                // A timeout of 0 waits until keyReleased notifies. Either way, exactly one command
                // is sent afterwards.
-               this.wait((long) this.timeout);
+               this.wait(this.timeout);
             } catch (Exception e) {
             }
          }

@@ -4,7 +4,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 
@@ -218,7 +217,7 @@ public class Section {
      * shifts the command ids, and the clipboard command is only added when offset is 0.
      */
     void populateAt(MobileSafe safe, Form form, int offset) {
-        ((Displayable) form).setTitle(this.title);
+        form.setTitle(this.title);
         int width = form.getWidth();
         LabelItem item = null;
         int index;
