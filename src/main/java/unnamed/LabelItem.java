@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.CustomItem;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -26,7 +27,7 @@ public class LabelItem extends CustomItem {
 
    public LabelItem(String label, String content, Image icon, Image bottomImage, int itemWidth) {
       super(label);
-      Font font = Font.getFont(0);
+      Font font = Font.getFont(Font.FONT_STATIC_TEXT);
       int lineHeight = font.getHeight();
       int iconWidth = 0;
       int iconHeight = 0;
@@ -84,8 +85,7 @@ public class LabelItem extends CustomItem {
       // The caller's color is restored at the end.
       int color = graphics.getColor();
       if (this.topIcon != null) {
-         // Anchor 20 is TOP | LEFT (16 + 4).
-         graphics.drawImage(this.topIcon, 0, 0, 20);
+         graphics.drawImage(this.topIcon, 0, 0, Graphics.TOP | Graphics.LEFT);
       }
 
       if (this.text != null) {
@@ -95,11 +95,11 @@ public class LabelItem extends CustomItem {
             graphics.setColor(normalColor);
          }
 
-         graphics.drawString(this.text, this.textX, 0, 20);
+         graphics.drawString(this.text, this.textX, 0, Graphics.TOP | Graphics.LEFT);
       }
 
       if (this.bottomIcon != null) {
-         graphics.drawImage(this.bottomIcon, this.bottomIconX, this.bottomIconY, 20);
+         graphics.drawImage(this.bottomIcon, this.bottomIconX, this.bottomIconY, Graphics.TOP | Graphics.LEFT);
       }
 
       graphics.setColor(color);
@@ -116,12 +116,12 @@ public class LabelItem extends CustomItem {
       boolean keepFocus = false;
       this.focused = true;
       // Keep focus when moving up from the first item or down from the last item
-      if (this.firstItem && dir == 1) {
+      if (this.firstItem && dir == Canvas.UP) {
          keepFocus = true;
          this.focused = true;
       }
 
-      if (this.lastItem && dir == 6) {
+      if (this.lastItem && dir == Canvas.DOWN) {
          keepFocus = true;
          this.focused = true;
       }

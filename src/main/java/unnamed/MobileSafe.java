@@ -321,7 +321,7 @@ public class MobileSafe extends MIDlet implements CommandListener, ItemCommandLi
      if(command == List.SELECT_COMMAND)
      {
        IntPair pair = (IntPair)listActions.elementAt(menuList.getSelectedIndex());
-       handleCommand(new MenuCommand("", 1, 0, pair.y, pair.x));
+       handleCommand(new MenuCommand("", Command.SCREEN, 0, pair.y, pair.x));
      }
      else if(command instanceof MenuCommand)
        handleCommand(command);
@@ -748,7 +748,7 @@ public class MobileSafe extends MIDlet implements CommandListener, ItemCommandLi
     else
       item = new StringItem(null, getString(7));
     item.setLayout(Item.LAYOUT_CENTER | Item.LAYOUT_VCENTER);
-    int offset = (form.getHeight() - (item.getPreferredHeight() + Font.getFont(0).getHeight())) / 2;
+    int offset = (form.getHeight() - (item.getPreferredHeight() + Font.getFont(Font.FONT_STATIC_TEXT).getHeight())) / 2;
     if(offset < 0)
       offset = 0;
     if(images[3] != null && offset + images[3].getHeight() < form.getHeight())
@@ -1099,11 +1099,11 @@ public class MobileSafe extends MIDlet implements CommandListener, ItemCommandLi
       } catch(Exception ex) {}
       canvasBuffer.getGraphics();
       Display display = Display.getDisplay(this);
-      if(0xFF0000 != display.getColor(0))
+      if(0xFF0000 != display.getColor(Display.COLOR_BACKGROUND))
         LabelItem.focusColor = 0xFF0000;
       else
         LabelItem.focusColor = 0;
-      LabelItem.normalColor = display.getColor(1);
+      LabelItem.normalColor = display.getColor(Display.COLOR_FOREGROUND);
       images = new Image[22];
       for(int i = 0; i < images.length; i++)
       {
@@ -1112,8 +1112,8 @@ public class MobileSafe extends MIDlet implements CommandListener, ItemCommandLi
           images[i] = Image.createImage(new StringBuffer().append("/images/").append(i).append(".png").toString());
         } catch(Exception ex) {}
       }
-      display.getBestImageHeight(1);
-      display.getBestImageWidth(1);
+      display.getBestImageHeight(Display.LIST_ELEMENT);
+      display.getBestImageWidth(Display.LIST_ELEMENT);
       cachedPages = new Vector();
       profiles = new Vector();
       cipher = new PaddedBufferedBlockCipher(new CBCBlockCipher(new AESEngine()));
@@ -1542,7 +1542,7 @@ public class MobileSafe extends MIDlet implements CommandListener, ItemCommandLi
     {
       progressGauge = new Gauge(getString(47), false, 100, 0);
       progressGauge.setLayout(Item.LAYOUT_CENTER);
-      int offset = (form.getHeight() - (38 + progressGauge.getPreferredHeight() + Font.getFont(0).getHeight())) / 2;
+      int offset = (form.getHeight() - (38 + progressGauge.getPreferredHeight() + Font.getFont(Font.FONT_STATIC_TEXT).getHeight())) / 2;
       if(offset < 0)
         offset = 0;
       Item spacer = new Spacer(form.getWidth(), offset );

@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -92,7 +93,7 @@ public class ScreenCanvas extends Canvas implements Runnable {
             }
          }
 
-         this.owner.handleCommand(new MenuCommand("", 1, 0, this.flags, this.key));
+         this.owner.handleCommand(new MenuCommand("", Command.SCREEN, 0, this.flags, this.key));
       }
    }
 

@@ -4,8 +4,10 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * A titled group of setting entries with an optional 14x14 icon, which can be written to and read
@@ -23,7 +25,7 @@ public class Section {
         if (image != null) {
             // Only the top-left 14x14 region is kept, and createImage throws if the image is
             // smaller than that.
-            this.icon = Image.createImage(image, 0, 0, 14, 14, 0);
+            this.icon = Image.createImage(image, 0, 0, 14, 14, Sprite.TRANS_NONE);
         }
 
         this.title = new String(title);
@@ -230,11 +232,11 @@ public class Section {
 
             if (item != null) {
                 // Command slots carry the command id in the low 6 bits and the entry index above them
-                MenuCommand primaryCommand = new MenuCommand(MobileSafe.getString(12), 8, 1, 0, 21 + offset & 63 | index << 6, 1);
-                MenuCommand secondaryCommand = new MenuCommand(MobileSafe.getString(9), 8, 2, 0, 22 + offset & 63 | index << 6);
-                MenuCommand withClipboardCommand = new MenuCommand(MobileSafe.getString(34), 8, 3, 0, 23 + offset & 63 | index << 6);
-                MenuCommand withoutClipboardCommand = new MenuCommand(MobileSafe.getString(37), 8, 3, 0, 24 + offset & 63 | index << 6);
-                MenuCommand screenCommand = new MenuCommand(MobileSafe.getString(27), 8, 4, 1, 45);
+                MenuCommand primaryCommand = new MenuCommand(MobileSafe.getString(12), Command.ITEM, 1, 0, 21 + offset & 63 | index << 6, 1);
+                MenuCommand secondaryCommand = new MenuCommand(MobileSafe.getString(9), Command.ITEM, 2, 0, 22 + offset & 63 | index << 6);
+                MenuCommand withClipboardCommand = new MenuCommand(MobileSafe.getString(34), Command.ITEM, 3, 0, 23 + offset & 63 | index << 6);
+                MenuCommand withoutClipboardCommand = new MenuCommand(MobileSafe.getString(37), Command.ITEM, 3, 0, 24 + offset & 63 | index << 6);
+                MenuCommand screenCommand = new MenuCommand(MobileSafe.getString(27), Command.ITEM, 4, 1, 45);
                 item.setItemCommandListener(safe);
                 item.addCommand(primaryCommand);
                 item.addCommand(secondaryCommand);
@@ -255,7 +257,7 @@ public class Section {
         // position.
         if (index < 10) {
             item = new LabelItem(null, MobileSafe.getString(75), null, null, 132);
-            MenuCommand newEntryCommand = new MenuCommand(MobileSafe.getString(38), 1, 1, 0, 21 + offset & 63 | index << 6, 1);
+            MenuCommand newEntryCommand = new MenuCommand(MobileSafe.getString(38), Command.SCREEN, 1, 0, 21 + offset & 63 | index << 6, 1);
             item.setPreferredSize(width, 0);
             item.setItemCommandListener(safe);
             item.addCommand(newEntryCommand);

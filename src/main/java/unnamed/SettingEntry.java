@@ -193,7 +193,7 @@ public class SettingEntry {
    }
 
    Item createItem(ItemCommandListener listener, int mode) {
-      // TextField throws if the value is longer than 127 characters. Constraint 0 allows any text.
-      return new TextField(this.name, this.value, 127, 0);
+      // TextField throws if the value is longer than 127 characters.
+      return new TextField(this.name, this.value, 127, TextField.ANY);
    }
 }
