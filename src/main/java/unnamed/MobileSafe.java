@@ -783,8 +783,7 @@ public class MobileSafe extends MIDlet implements CommandListener, ItemCommandLi
       {
         String name = (String)fileList.elementAt(i);
         menuList.append(name, null);
-        listActions.addElement(new IntPair((isDirectory(new StringBuffer().append(currentDir).append(name).toString())? 26 :
-                28) & 0x3FF, (isDirectory(new StringBuffer().append(currentDir).append(name).toString())? 26 : 28) >>> 10));
+        listActions.addElement(new IntPair(isDirectory(new StringBuffer().append(currentDir).append(name).toString())? 26 : 28, 0));
       }
     }
   }
@@ -805,7 +804,7 @@ public class MobileSafe extends MIDlet implements CommandListener, ItemCommandLi
       return null;
     String filePart = null;
     if(url.startsWith("file:///"))
-      filePart = url.substring(new String("file:///").length(), url.length() );
+      filePart = url.substring("file:///".length(), url.length() );
     return filePart.replace('\\', '/');
   }
 
@@ -882,7 +881,7 @@ public class MobileSafe extends MIDlet implements CommandListener, ItemCommandLi
 
   public static Image loadImage(String path, boolean resize, int width, int height)
   {
-    if(!fileExists(toFileUrl(path) )) //没有该文件
+    if(!fileExists(toFileUrl(path) )) //no such file
       return null;
     String filePath = fromFileUrl(path);
     try
@@ -1228,8 +1227,6 @@ public class MobileSafe extends MIDlet implements CommandListener, ItemCommandLi
     int totalItems = cachedPages.size();
     for(int i = 0; i < cachedPages.size(); i++)
     {
-      byteOut = new ByteArrayOutputStream();
-      dataOut = new DataOutputStream(byteOut);
       totalItems += ((Section)cachedPages.elementAt(i) ).items.size();
     }
     startProgress(totalItems);
@@ -1865,9 +1862,6 @@ private void commitCurrentScreen() {
     case 27:
     {
       int imageIndex = menuList.getSelectedIndex() + rangeStart;
-      int selected = menuList.getSelectedIndex();
-      if(!currentDir.equalsIgnoreCase(defaultDir))
-        selected--;
       images[3] = images[imageIndex];
       cursorIndex = imageIndex;
       navigateTo(55);
@@ -1996,7 +1990,7 @@ private void commitCurrentScreen() {
     default:
     {
       // low 6 bits select the action, the upper bits carry its argument
-      int slice = action & 0x3FF & 0x3F;
+      int slice = action & 0x3F;
       int arg = (action & 0x3FF) >> 6;
         switch(slice)
         {
@@ -2391,8 +2385,6 @@ private void commitCurrentScreen() {
     int totalItems = profiles.size();
     for(int i = 0; i < profiles.size(); i++)
     {
-      byteOut = new ByteArrayOutputStream();
-      dataOut = new DataOutputStream(byteOut);
       totalItems += ((Section)profiles.elementAt(i)).items.size();
     }
     startProgress(totalItems);
