@@ -86,7 +86,7 @@ public class MobileSafe extends MIDlet implements CommandListener, ItemCommandLi
     int previousScreen;
     static int[][] levelTable = new int[][]{{0, 0, 15, 2}, {2, 2, 18, 2}, {-2, -1, 16, 2}, {1, 1, 17, 2}, {4, 3, 19, 2}, {5, 4, 21, 2}};
     Vector cachedPages; //cached top-level items
-    Vector profiles; //configuration items
+    Vector profiles; //templates that new pages are copied from
     int selectedPageIndex; //selected item index
     Section pendingPage; //selected top-level item
     Section movingPage; //item being moved
