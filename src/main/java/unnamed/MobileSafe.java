@@ -2241,7 +2241,7 @@ private void commitCurrentScreen() {
           }
           if(cursorIndex != oldCursor)
           {
-            images[3] = loadImageFromPath((new StringBuffer().append(currentDir).append(selectedFileName).toString() ));
+            images[3] = loadImage(new StringBuffer().append(currentDir).append(selectedFileName).toString(), true, 14, 14);
             navigateTo(56);
           }
           break;

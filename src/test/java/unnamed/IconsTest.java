@@ -92,6 +92,7 @@ public class IconsTest extends PhoneTest {
         key(LEFT);
         waitFor(56);
         assertEquals(0xff0000, colour(safe.images[3]));
+        assertEquals(14, safe.images[3].getWidth()); // scaled as a picked one is
         key(LEFT); // the first picture stays
         waitFor(56);
         assertEquals(0xff0000, colour(safe.images[3]));
